@@ -17,7 +17,6 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
-import javax.mail.internet.MimePartDataSource;
 
 import org.apache.log4j.Logger;
 
@@ -183,7 +182,7 @@ public class SendMail {
 				if (archivo_adjunto != null) {
 					MimeBodyPart mbp2 = new MimeBodyPart();
 					mbp2.setText("");
-					new MimePartDataSource(mbp2);
+					mbp2.attachFile(archivo_adjunto);
 					mbp2.setFileName(archivo_adjunto);
 					mp.addBodyPart(mbp2);
 				}
