@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 import javax.activation.CommandMap;
@@ -30,7 +31,7 @@ public class SendMail {
 		System.out.println("Ejecutando sendmail...");
 
 		// With fewer than four arguments the program exits with status 0; with more than five
-		// nothing is sent.
+		// nothing is sent. A failed send exits with status 1.
 		if (args.length < 4) {
 			System.out.println("Error, utilice:");
 			System.out.println("    SendMail <configuracion> <destinatario> <archivo_contenido> <tipo_correo> [<archivo_adjunto>]");
@@ -43,19 +44,19 @@ public class SendMail {
 		}
 
 		// sin adjunto
-		if (args.length == 4)
-			postMail(args[0], args[1], args[2], args[3], null);
+		if (args.length == 4 && !postMail(args[0], args[1], args[2], args[3], null))
+			System.exit(1);
 
 		// con adjunto
-		if (args.length == 5)
-			postMail(args[0], args[1], args[2], args[3], args[4]);
+		if (args.length == 5 && !postMail(args[0], args[1], args[2], args[3], args[4]))
+			System.exit(1);
 		
 	}
 
 	// Metodo principal de envio de correos
 	// archivo_conf : archivo properties con la configuracion
 	// archivo_adjunto : puede ser null (sin adjunto)
-	public static void postMail(String archivo_conf, String destino, String archivo_contenido, String tipo_correo, String archivo_adjunto) {
+	public static boolean postMail(String archivo_conf, String destino, String archivo_contenido, String tipo_correo, String archivo_adjunto) {
 		// This must come before any getParamConfig call, since every lookup reads the file named
 		// in this static field.
 		SendMail.archivo_conf = archivo_conf;
@@ -68,12 +69,12 @@ public class SendMail {
 		String from = getParamConfig("mail.from");
 
 		// Send the message
-		postMail(recipients, subject, message, from, archivo_contenido, tipo_correo, archivo_adjunto);		
+		return postMail(recipients, subject, message, from, archivo_contenido, tipo_correo, archivo_adjunto);		
 
 	}
 
 	// correos con mime body, multipart para poder agregar texto y adjuntos
-	public static void postMail(String recipients[], String subject,
+	public static boolean postMail(String recipients[], String subject,
 			String message, String from, String archivo_contenido, String tipo_correo, String archivo_adjunto) {
 
 		boolean debug = false;
@@ -208,12 +209,15 @@ public class SendMail {
 					// and password
 					transport.connect(getParamConfig("mail.host"), smtp_user, smtp_pass);
 
-					System.out.println("Servidor requiere autenticacion...");
+					try {
+						System.out.println("Servidor requiere autenticacion...");
 
-					// send the msg
-					msg.saveChanges();
-					transport.sendMessage(msg, msg.getAllRecipients());
-					transport.close();
+						// send the msg
+						msg.saveChanges();
+						transport.sendMessage(msg, msg.getAllRecipients());
+					} finally {
+						transport.close();
+					}
 				} else {
 					// Simple send
 					Transport.send(msg);
@@ -222,11 +226,13 @@ public class SendMail {
 				// Simple send
 				Transport.send(msg);
 			}
+			return true;
 
 		} catch (Exception ex) {
-			// Every failure is only printed, so callers cannot tell whether the mail was sent.
+			// Every failure is printed and returns false.
 			System.out.println("SmtpException: " + ex.getMessage());
 			ex.printStackTrace();
+			return false;
 		}
 	}
 
@@ -241,7 +247,9 @@ public class SendMail {
 			Properties p = new Properties();
 			// The file is read again on every call, so edits to it apply to the next lookup; a
 			// missing key, a missing file or any load error gives null.
-			p.load(new FileInputStream(archivo_conf));
+			try (FileInputStream in = new FileInputStream(archivo_conf)) {
+				p.load(in);
+			}
 
 			return p.getProperty(param);
 		} catch (Exception e) {
@@ -251,8 +259,8 @@ public class SendMail {
 	}
 
 	/**
-	 * Every line, including the last, gets a "\n", so CRLF files come out with LF; on a read error
-	 * the text read so far is returned, possibly empty.
+	 * Every line, including the last, gets a "\n", so CRLF files come out with LF; a read error
+	 * throws UncheckedIOException.
 	 */
 	public static String getContents(File aFile) {
 		StringBuffer contents = new StringBuffer();
@@ -277,7 +285,7 @@ public class SendMail {
 				input.close();
 			}
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new UncheckedIOException(ex);
 		}
 
 		return contents.toString();

@@ -1,6 +1,8 @@
 package cl.random.sendmail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,10 +21,10 @@ public class SendMailAuthTest {
 		greenMail.setUser("usuario", "clave");
 		String cuerpo = SendMailTest.archivo("Hola");
 
-		SendMail.postMail(SendMailTest.configuracion("mail.user=usuario", "mail.pass=mala"), "destino@random.cl", cuerpo, "TXT", null);
+		assertFalse(SendMail.postMail(SendMailTest.configuracion("mail.user=usuario", "mail.pass=mala"), "destino@random.cl", cuerpo, "TXT", null));
 		assertEquals(0, greenMail.getReceivedMessages().length);
 
-		SendMail.postMail(SendMailTest.configuracion("mail.user=usuario", "mail.pass=clave"), "destino@random.cl", cuerpo, "TXT", null);
+		assertTrue(SendMail.postMail(SendMailTest.configuracion("mail.user=usuario", "mail.pass=clave"), "destino@random.cl", cuerpo, "TXT", null));
 		assertEquals(1, greenMail.getReceivedMessages().length);
 	}
 }

@@ -45,13 +45,13 @@ public class SendMailTest {
 		return new Scanner(in, "ISO-8859-1").useDelimiter("\\A").next();
 	}
 
-	// Ejecuta SendMail en una JVM propia, como lo hace el usuario; devuelve su salida
-	static String ejecutar(String... args) throws Exception {
+	// Ejecuta SendMail en una JVM propia, como lo hace el usuario; comprueba el codigo de salida y devuelve su salida
+	static String ejecutar(int estado, String... args) throws Exception {
 		List<String> comando = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), SendMail.class.getName()));
 		comando.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(comando).redirectErrorStream(true).start();
 		String salida = leer(p.getInputStream());
-		assertEquals(0, p.waitFor());
+		assertEquals(salida, estado, p.waitFor());
 		return salida;
 	}
 
@@ -98,19 +98,19 @@ public class SendMailTest {
 
 	@Test
 	public void debugPrintsSmtpDialogue() throws Exception {
-		String salida = ejecutar(configuracion("debug=true"), "destino@random.cl", archivo("Hola"), "TXT");
+		String salida = ejecutar(0, configuracion("debug=true"), "destino@random.cl", archivo("Hola"), "TXT");
 		assertTrue(salida, salida.contains("MAIL FROM:<remitente@random.cl>"));
 		assertEquals(1, greenMail.getReceivedMessages().length);
 	}
 
 	@Test
 	public void fewerThanFourArgumentsPrintsUsageAndExitsWithZero() throws Exception {
-		assertTrue(ejecutar("a", "b", "c").contains("SendMail <configuracion> <destinatario>"));
+		assertTrue(ejecutar(0, "a", "b", "c").contains("SendMail <configuracion> <destinatario>"));
 	}
 
 	@Test
-	public void missingSettingsFileIsLogged() throws Exception {
-		String salida = ejecutar("no-existe.properties", "destino@random.cl", archivo("Hola"), "TXT");
+	public void missingSettingsFileIsLoggedAndExitsWithOne() throws Exception {
+		String salida = ejecutar(1, "no-existe.properties", "destino@random.cl", archivo("Hola"), "TXT");
 		assertTrue(salida, salida.contains("no-existe.properties"));
 		assertFalse(salida, salida.contains("log4j:WARN"));
 		assertEquals(0, greenMail.getReceivedMessages().length);
