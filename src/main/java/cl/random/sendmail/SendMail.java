@@ -165,15 +165,15 @@ public class SendMail {
 			
 			// Setting the Subject and Content Type
 			msg.setSubject(subject);
-			String html = getContents(new File(archivo_contenido));
+			String contenido = getContents(new File(archivo_contenido));
 
 			// The match is exact and case-sensitive; any other value sends a multipart text body,
 			// and only that branch adds the attachment.
 			if (tipo_correo.equals("HTML")) {
-				msg.setContent(html, "text/html; charset=ISO-8859-1");
+				msg.setContent(contenido, "text/html; charset=ISO-8859-1");
 			} else {
 				MimeBodyPart mbp1 = new MimeBodyPart();
-				mbp1.setText(html);
+				mbp1.setText(contenido);
 
 				// create the Multipart and add the content
 				Multipart mp = new MimeMultipart();
